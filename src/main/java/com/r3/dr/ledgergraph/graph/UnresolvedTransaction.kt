@@ -1,0 +1,8 @@
+package com.r3.dr.ledgergraph.graph
+
+import net.corda.core.crypto.SecureHash
+
+/**
+ * The default map keeps successors in insertion order; supplied maps may not.
+ */
+data class UnresolvedTransaction(val txId:SecureHash, val successorAndItsStateRefs : Map<SecureHash, Set<UnresolvedStateRef>> = linkedMapOf() )
