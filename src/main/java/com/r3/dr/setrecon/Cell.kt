@@ -13,7 +13,7 @@ class Cell {
      * A pure cell holds exactly one element, either added (count 1) or subtracted (count -1). The
      * hash check rejects cells where several ids XOR to a bogus value.
      */
-    fun isPure(): Boolean = (count == -1 || count == 1) && idSum.toUnpaddedByteArray().genIdHash() == hashSum
+    fun isPure(): Boolean = (count == -1 || count == 1) && genIdHash(idSum.toUnpaddedByteArray()) == hashSum
 
     fun add(id: BigInteger, idHashValue: BigInteger) {
         idSum = idSum.xor(id)

@@ -27,11 +27,11 @@ open class IBFDecoder {
 
             val sb = elementId.toUnpaddedByteArray()
 
-            sb.genHashes(numberOfHashFunctions).forEach {
+            genHashes(sb, numberOfHashFunctions).forEach {
                 val j = it.bigMod(cells.size)
                 val cell = cells[j]
                 cell.idSum = cell.idSum.xor(elementId)
-                cell.hashSum = cell.hashSum.xor(sb.genIdHash())
+                cell.hashSum = cell.hashSum.xor(genIdHash(sb))
                 // Subtracting count (±1) removes the element from every cell it hashed into,
                 // including this one, which then becomes empty.
                 cell.count -= count

@@ -14,8 +14,8 @@ import net.corda.core.serialization.CordaSerializable
 data class TransactionNode(val txId:SecureHash,
                            val inputStateRefs: List<StateRef> = emptyList(),
                            val referenceStateRefs: List<StateRef> = emptyList(),
-                           val inputParticipants: Set<AbstractParty> = linkedSetOf(),
-                           val outputParticipants: List<Set<AbstractParty>> = emptyList(),
+                           val inputParticipants: MutableSet<AbstractParty> = linkedSetOf(),
+                           val outputParticipants: List<MutableSet<AbstractParty>> = emptyList(),
                            val attachmentIds: Set<SecureHash> = setOf(),
                            val networkParamId: SecureHash? = null ) {
     /**

@@ -25,7 +25,7 @@ class TransactionNodeFactory(private val identityService: IdentityService) {
     }
 
     // Anonymous participants are replaced by their well-known identity where it is known
-    private fun getOutputParticipants(signedTransaction: SignedTransaction, identityService: IdentityService): List<Set<AbstractParty>> {
+    private fun getOutputParticipants(signedTransaction: SignedTransaction, identityService: IdentityService): List<MutableSet<AbstractParty>> {
         // Each output state gets one set, in output order, so the list index matches the output
         // index.
         return signedTransaction.coreTransaction.outputStates.map {

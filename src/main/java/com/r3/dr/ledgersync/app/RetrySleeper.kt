@@ -12,7 +12,7 @@ import net.corda.core.serialization.CordaSerializable
 @CordaSerializable
 class RetrySleeper : Sleeper {
     @Suspendable
-    override fun sleep(duration: Duration): Void? {
+    override fun sleep(duration: Duration): Nothing? {
         // Suspends the flow rather than blocking a thread; false keeps the checkpoint.
         FlowLogic.sleep(duration, false)
         return null

@@ -29,7 +29,7 @@ import java.time.Instant
 @InitiatingFlow
 @StartableByService
 open class ReconcileWithPartyFlowInitiator(private val otherParty: Party,
-                                           private val fallbackTimeoutGenerator: FallbackTimeoutGenerator = ExponentialFallbackTimeoutGenerator(jitter = true),
+                                           private val fallbackTimeoutGenerator: FallbackTimeoutGenerator = ExponentialFallbackTimeoutGenerator(applyRandom = true),
                                            private val sleeper: Sleeper = RetrySleeper()) : FlowLogic<Set<SecureHash>>() {
     private val marker = MarkerFactory.getMarker("ReconcileWithPartyFlow")
     @Suspendable

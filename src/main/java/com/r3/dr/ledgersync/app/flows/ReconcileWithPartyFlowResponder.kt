@@ -40,10 +40,10 @@ open class ReconcileWithPartyFlowResponder(private val session: FlowSession) : F
         logger.info(marker, "Incoming reconciliation requested from $counterparty.")
 
         // Check restrictions
-        if (reconciliationService.getResponseLimiter().isExceedingLimit(counterparty)) {
+        if (reconciliationService.responseLimiter.isExceedingLimit(counterparty)) {
             throw RateLimitExceededException("Too many reconciliation request from $counterparty. " +
-                    "The limit is ${reconciliationService.getResponseLimiter().maxEvents} per " +
-                    "${reconciliationService.getResponseLimiter().timeWindow.seconds} seconds.")
+                    "The limit is ${reconciliationService.responseLimiter.maxEvents} per " +
+                    "${reconciliationService.responseLimiter.timeWindow.seconds} seconds.")
         }
 
         // The waiter is registered before the try block, so any failure after this point reaches
@@ -77,7 +77,7 @@ open class ReconcileWithPartyFlowResponder(private val session: FlowSession) : F
             session.send(theirEstimator.decode(estimator))
 
             // They can try multiple times to build IBF of the right size.
-            val maxIbfFlows = configurationService.getMaxNumberOfFilterAttempts() + 1
+            val maxIbfFlows = configurationService.maxNumberOfFilterAttempts + 1
             // The loop takes at most the configured number of filter attempts plus one messages,
             // so a setting of 3 allows 4. Any message that is neither a filter nor Unit matches no
             // branch but still uses up an attempt.

@@ -42,7 +42,7 @@ class ReconciliationStatistics(val serviceHub: AppServiceHub) : ReconciliationSt
      * still waiting to run.
      */
     override fun getNumberOfScheduledReconciliations(): Int {
-        return serviceHub.cordaService(ReconciliationService::class.java).getNumberOfWaitingReconciliations()
+        return serviceHub.cordaService(ReconciliationService::class.java).numberOfWaitingReconciliations
     }
 
     /**

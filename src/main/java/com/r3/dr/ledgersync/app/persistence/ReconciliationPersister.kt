@@ -39,17 +39,17 @@ class ReconciliationPersister(private val repository: ReconciliationStatusReposi
             logger.debug("Updating existing reconciliation status for '$party'.")
             // Clearing the completion time and failure reason stops a stale outcome from showing
             // next to IN_PROGRESS.
-            repository.storeStatus(existingStatus.copy(lastReconciliationFlowId = stateMachineRunId.uuid.toString(),
+            repository.storeStatus(existingStatus.copy(stateMachineRunId = stateMachineRunId.uuid.toString(),
                     lastReconciliationTimeStarted = System.currentTimeMillis(),
-                    lastReconciliationTimeCompleted = null,
+                    lastReconciliationTimeFinished = null,
                     lastReconciliationStatus = ReconciliationStatusFlags.IN_PROGRESS,
-                    failedReason = ""))
+                    lastReconciliationError = ""))
         } catch (e: NoSuchElementException) {
             logger.debug("Storing initial reconciliation status for '$party'.")
             repository.storeStatus(ReconciliationStatus(
                     partyName = party.toString(),
-                    requestingParty = true,
-                    lastReconciliationFlowId = stateMachineRunId.uuid.toString(),
+                    isRequester = true,
+                    stateMachineRunId = stateMachineRunId.uuid.toString(),
                     lastReconciliationTimeStarted = System.currentTimeMillis(),
                     lastReconciliationStatus = ReconciliationStatusFlags.IN_PROGRESS))
         }
@@ -66,8 +66,8 @@ class ReconciliationPersister(private val repository: ReconciliationStatusReposi
         logger.debug("Storing responding reconciliation status for '$partyName'.")
         repository.storeStatus(ReconciliationStatus(
                 partyName = partyName,
-                requestingParty = false,
-                lastReconciliationFlowId = stateMachineRunId.uuid.toString(),
+                isRequester = false,
+                stateMachineRunId = stateMachineRunId.uuid.toString(),
                 lastReconciliationTimeStarted = System.currentTimeMillis(),
                 lastReconciliationStatus = ReconciliationStatusFlags.IN_PROGRESS))
         logger.debug("Finished storing responding reconciliation status for '$partyName'.")
@@ -94,12 +94,12 @@ class ReconciliationPersister(private val repository: ReconciliationStatusReposi
         // The successful start time is copied from the current run's start, which is the time the
         // initial or responding status recorded.
         repository.storeStatus(dbStatus.copy(lastSuccessfulReconciliationTimeStarted = dbStatus.lastReconciliationTimeStarted,
-                lastSuccessfulReconciliationTimeCompleted = dateTime,
+                lastSuccessfulReconciliationTimeFinished = dateTime,
                 lastSuccessfulReconciliationStatus = result,
-                lastSuccessfulReconciliationResults = serializer.serialize(transactionIds),
-                lastReconciliationTimeCompleted = dateTime,
+                lastSuccessfulReconciliationResult = serializer.serialize(transactionIds),
+                lastReconciliationTimeFinished = dateTime,
                 lastReconciliationStatus = result,
-                failedReason = ""))
+                lastReconciliationError = ""))
         logger.debug("Finished storing reconciliation results for '$party'.")
     }
 
@@ -114,7 +114,7 @@ class ReconciliationPersister(private val repository: ReconciliationStatusReposi
             else ReconciliationStatusFlags.DIFFERENCES_NOT_FOUND
         // The overall status only follows the refreshed result when it currently mirrors the last successful one
         repository.storeStatus(dbStatus.copy(lastSuccessfulReconciliationStatus = lastSuccessfulStatus,
-                lastSuccessfulReconciliationResults = serializer.serialize(newTransactionsDifference),
+                lastSuccessfulReconciliationResult = serializer.serialize(newTransactionsDifference),
                 lastReconciliationStatus = if (dbStatus.lastSuccessfulReconciliationStatus == dbStatus.lastReconciliationStatus)
                     lastSuccessfulStatus else dbStatus.lastReconciliationStatus))
     }
@@ -128,9 +128,9 @@ class ReconciliationPersister(private val repository: ReconciliationStatusReposi
         val dbStatus = repository.getStatus(party, isRequester)
         val dateTime = System.currentTimeMillis()
         logger.debug("Storing reconciliation failure for '$party'.")
-        repository.storeStatus(dbStatus.copy(lastReconciliationTimeCompleted = dateTime,
+        repository.storeStatus(dbStatus.copy(lastReconciliationTimeFinished = dateTime,
                 lastReconciliationStatus = ReconciliationStatusFlags.FAILED,
-                failedReason = reason))
+                lastReconciliationError = reason))
         logger.debug("Finished storing reconciliation failure for '$party'.")
     }
 
@@ -142,7 +142,7 @@ class ReconciliationPersister(private val repository: ReconciliationStatusReposi
         // Only an IN_PROGRESS run becomes STOPPED. A finished or failed run is left as it is, so a
         // repeated stop changes nothing.
         if (dbStatus.lastReconciliationStatus == ReconciliationStatusFlags.IN_PROGRESS) {
-            repository.storeStatus(dbStatus.copy(lastReconciliationTimeCompleted = dateTime,
+            repository.storeStatus(dbStatus.copy(lastReconciliationTimeFinished = dateTime,
                     lastReconciliationStatus = ReconciliationStatusFlags.STOPPED))
         }
         logger.debug("Finished storing reconciliation stop for '$party'.")

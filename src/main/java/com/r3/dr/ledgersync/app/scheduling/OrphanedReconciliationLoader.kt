@@ -22,18 +22,18 @@ class OrphanedReconciliationLoader(
     @Suspendable
     private fun getOutgoingInProgressReconciliationParties(): Set<String> {
         // toSet collapses repeated rows, so each party gets at most one waiter per direction.
-        return flowStarter.startFlow(GetReconciliationStatusesFlow(
-                status = ReconciliationStatusFlags.IN_PROGRESS,
-                isOutgoing = true)).returnValue.getOrThrow()
+        return flowStarter.startFlow(GetReconciliationStatusesFlow(party = null,
+                lastReconciliationStatus = ReconciliationStatusFlags.IN_PROGRESS,
+                isRequester = true)).returnValue.getOrThrow()
                 .map { it.partyName }
                 .toSet()
     }
 
     @Suspendable
     private fun getIncomingInProgressReconciliationParties(): Set<String> {
-        return flowStarter.startFlow(GetReconciliationStatusesFlow(
-                status = ReconciliationStatusFlags.IN_PROGRESS,
-                isOutgoing = false)).returnValue.getOrThrow()
+        return flowStarter.startFlow(GetReconciliationStatusesFlow(party = null,
+                lastReconciliationStatus = ReconciliationStatusFlags.IN_PROGRESS,
+                isRequester = false)).returnValue.getOrThrow()
                 .map { it.partyName }
                 .toSet()
     }

@@ -38,7 +38,7 @@ class ReconciliationService(private val appServiceHub: AppServiceHub) : Singleto
 
     val responseLimiter by lazy {
         RequestLimiter<Party>(
-                (configuration.maximumNumberOfAllowedRequestsPerTimeWindow),
+                (configuration.maximumNumberOfAllowedRequestsPerTimeWindow).toLong(),
                 configuration.reconciliationRequestLimitTimePeriod
         )
     }

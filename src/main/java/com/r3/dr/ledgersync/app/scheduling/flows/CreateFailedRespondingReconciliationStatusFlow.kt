@@ -17,11 +17,11 @@ class CreateFailedRespondingReconciliationStatusFlow(private val party: Party,
     @Suspendable
     override fun call() {
         // A persister is created per call from this flow's serviceHub. The reason is stored
-        // against the initiating party, with result passed as false.
+        // against the initiating party, with isRequester passed as false.
         persistenceFactory.createPersister(serviceHub).persistFailedResultStatus(
                 reason = reason,
-                initiatingParty = party,
-                result = false
+                party = party,
+                isRequester = false
         )
     }
 }

@@ -20,7 +20,7 @@ class CreateInitialRespondingReconciliationStatusFlow(private val party: Party,
         // Keys the responding-side status by the initiating party and the caller-supplied
         // stateMachineRunId, not this flow's own runId, so the record points at the caller's run.
         persistenceFactory.createPersister(serviceHub).persistRespondingStatus(
-                initiatingParty = party,
+                party = party,
                 stateMachineRunId = stateMachineRunId
         )
     }

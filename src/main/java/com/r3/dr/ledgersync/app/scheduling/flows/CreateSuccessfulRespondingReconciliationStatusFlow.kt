@@ -15,12 +15,12 @@ class CreateSuccessfulRespondingReconciliationStatusFlow(private val party: Part
 
     @Suspendable
     override fun call() {
-        // An empty set of transaction ids is always stored for the responding side, and result is
+        // An empty set of transaction ids is always stored for the responding side, and isRequester is
         // passed as false.
         persistenceFactory.createPersister(serviceHub).persistSuccessfulResultStatus(
-                txIds = emptySet(),
-                initiatingParty = party,
-                result = false
+                transactionIds = emptySet(),
+                party = party,
+                isRequester = false
         )
     }
 }

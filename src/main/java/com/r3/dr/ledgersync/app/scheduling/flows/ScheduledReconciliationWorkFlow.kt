@@ -24,7 +24,7 @@ class ScheduledReconciliationWorkFlow(private val party: Party,
         // The initial status is written before any work starts, keyed by this flow's runId, so a
         // record exists even when the work throws.
         persister.persistInitialStatus(
-                initiatingParty = party,
+                party = party,
                 stateMachineRunId = runId
         )
         val startTime = Instant.now()
