@@ -27,6 +27,7 @@ import javax.management.ObjectName
 import net.corda.core.contracts.StateRef
 import net.corda.core.crypto.SecureHash
 import net.corda.core.flows.StateMachineRunId
+import net.corda.core.identity.AnonymousParty
 import net.corda.core.identity.Party
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -87,13 +88,21 @@ class JobsTest {
     }
 
     @Test
-    fun `job 2 - a responder refuses past its rate limit and past the message size, leaving FAILED with the reason`() {
+    fun `job 2 - a responder refuses past its rate limit, on an inconsistent ledger and past the message size, leaving FAILED with the reason`() {
         val a = network.createNode("Bank A")
         val b = network.createNode("Bank B", mapOf("maxAllowedReconciliationRequestsPerTimeWindow" to 1))
         assertEquals(DIFFERENCES_NOT_FOUND, a.reconcile(b).lastReconciliationStatus)
         val limited = a.reconcile(b)
         assertEquals(FAILED, limited.lastReconciliationStatus)
         assertTrue(limited.lastReconciliationError!!.contains("Too many reconciliation request from ${a.party}"), limited.lastReconciliationError)
+
+        val inconsistent = network.createNode("Bank C")
+        val missing = SecureHash.sha256(byteArrayOf(7))
+        inconsistent.recordTransactions(tx(listOf(a.party, inconsistent.party), inputs = listOf(StateRef(missing, 0))))
+        val failed = a.reconcile(inconsistent)
+        assertEquals(FAILED, failed.lastReconciliationStatus)
+        assertTrue(failed.lastReconciliationError!!.contains("Transaction ID not found in graph: $missing."), failed.lastReconciliationError)
+        assertEquals(FAILED to "Transaction ID not found in graph: $missing.", awaitResponded(inconsistent, a.party).let { it.lastReconciliationStatus to it.lastReconciliationError })
 
         val smallMessages = StandInNetwork(networkParameters = net.corda.core.node.NetworkParameters(64))
         val (x, y) = listOf("Bank X", "Bank Y").map { smallMessages.createNode(it) }
@@ -229,7 +238,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 10 - the ledger graph answers shared transactions with their backchains, also those recorded later`() {
+    fun `job 10 - the ledger graph answers shared transactions with their backchains, also those recorded or resolved later`() {
         val (a, b, c) = listOf("Bank A", "Bank B", "Bank C").map { network.createNode(it) }
         val issued = tx(listOf(a.party, c.party))
         val moved = tx(listOf(a.party, b.party), inputs = listOf(StateRef(issued.id, 0)))
@@ -237,8 +246,11 @@ class JobsTest {
         a.recordTransactions(issued, moved, withCOnly)
         val service = a.cordaService(LedgerGraphService::class.java)
         assertEquals(setOf(issued.id, moved.id), service.getCommonTransactionsWithBackchain(b.party).map { it.txId }.toSet())
-        val later = tx(listOf(b.party, a.party))
+        val anonymousB = AnonymousParty(network.freshKey())
+        val later = tx(listOf(anonymousB, a.party))
         a.recordTransactions(later)
+        assertEquals(setOf(issued.id, moved.id), service.getCommonTransactionsWithBackchain(b.party).map { it.txId }.toSet())
+        a.registerAnonymousIdentity(anonymousB, b.party)
         assertEquals(setOf(issued.id, moved.id, later.id), service.getCommonTransactionsWithBackchain(b.party).map { it.txId }.toSet())
     }
 
