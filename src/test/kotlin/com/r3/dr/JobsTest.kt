@@ -156,14 +156,14 @@ class JobsTest {
     fun `job 5 - a stop kills the reconciliation and marks its rows STOPPED on either side`() {
         val c = network.createNode("Bank C")
         val b = busyNode("Bank B", c.party)
-        val a = network.createNode("Bank A", mapOf("maxReconciliationRetryAttemptTimeout" to "1s"))
+        val a = network.createNode("Bank A", mapOf("maxReconciliationRetryAttemptTimeout" to "2s"))
         a.run(ScheduleReconciliationFlow(listOf(b.party)))
         a.awaitInProgress(b.party)
         a.run(StopReconciliationForPartyFlow(b.party))
         assertEquals(STOPPED, a.status(b.party)!!.lastReconciliationStatus)
         assertFalse(a.run(IsReconciliationScheduledForPartyFlow(b.party)))
-        // Unless it was killed, the retrying flow would fail once its one second is over.
-        Thread.sleep(1500)
+        // Unless it was killed, the retrying flow would fail once its two seconds are over.
+        Thread.sleep(2500)
         assertEquals(STOPPED, a.status(b.party)!!.lastReconciliationStatus)
 
         b.run(StopReconciliationForPartyFlow(c.party))
