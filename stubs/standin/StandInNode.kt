@@ -161,7 +161,7 @@ class StandInNode internal constructor(val network: StandInNetwork, val party: P
         }
     }
 
-    override fun <T> startFlow(flow: FlowLogic<T>): FlowHandle<T> = FlowRun(this, flow).let { FlowHandle(it.id, it.start()) }
+    override fun <T> startFlow(flow: FlowLogic<T>): FlowHandle<T> = FlowHandle(FlowRun(this, flow).start())
 
     internal fun start(run: FlowRun<*>, body: () -> Unit) {
         runs.add(run)

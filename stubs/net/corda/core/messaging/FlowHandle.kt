@@ -2,7 +2,6 @@
 package net.corda.core.messaging
 
 import java.util.concurrent.CompletableFuture
-import net.corda.core.flows.StateMachineRunId
 
 /** A started flow: [returnValue] completes with its result or exception; cancelling it kills the flow. */
-class FlowHandle<T>(val id: StateMachineRunId, val returnValue: CompletableFuture<T>)
+class FlowHandle<T>(val returnValue: CompletableFuture<T>)
