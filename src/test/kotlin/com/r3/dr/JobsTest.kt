@@ -36,7 +36,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import standin.StandInNetwork
 import standin.StandInNode
 import com.r3.dr.ledgergraph.services.ConfigurationService as LedgerGraphConfigurationService
 
@@ -104,7 +103,7 @@ class JobsTest {
         assertTrue(failed.lastReconciliationError!!.contains("Transaction ID not found in graph: $missing."), failed.lastReconciliationError)
         assertEquals(FAILED to "Transaction ID not found in graph: $missing.", awaitResponded(inconsistent, a.party).let { it.lastReconciliationStatus to it.lastReconciliationError })
 
-        val smallMessages = StandInNetwork(networkParameters = net.corda.core.node.NetworkParameters(64))
+        val smallMessages = newNetwork(maxMessageSize = 64)
         val (x, y) = listOf("Bank X", "Bank Y").map { smallMessages.createNode(it) }
         y.recordTransactions(tx(listOf(x.party, y.party)))
         val tooLarge = x.reconcile(y)
