@@ -102,7 +102,8 @@ class StandInNode internal constructor(val network: StandInNetwork, val party: P
 
     override val myInfo = NodeInfo(listOf(party))
     override val networkParameters get() = network.networkParameters
-    val networkParametersHash = SecureHash.sha256(network.networkParameters.serialize().bytes)
+    private val networkParametersBytes = network.networkParameters.serialize().bytes
+    val networkParametersHash = SecureHash.sha256(networkParametersBytes)
 
     override val appContext = CordappContext(object : CordappConfig {
         override fun exists(path: String) = config.containsKey(path)
@@ -123,7 +124,7 @@ class StandInNode internal constructor(val network: StandInNetwork, val party: P
     init {
         network.nodes[party] = this
         withEntityManager {
-            merge(DBNetworkParametersStorage.PersistentNetworkParameters(networkParametersHash.toString(), network.networkParameters.serialize().bytes))
+            merge(DBNetworkParametersStorage.PersistentNetworkParameters(networkParametersHash.toString(), networkParametersBytes))
         }
         network.cordapp.services.forEach { cordaService(it.asSubclass(SingletonSerializeAsToken::class.java)) }
     }
