@@ -24,8 +24,9 @@ class StrataEstimator(private val numberOfIBFs: Int = NUM_IBFS,
     fun encode(se1: Set<BigInteger>) {
         // With a uniform hash, stratum i receives about 1 in 2^(i+1) elements.
         for (element in se1) {
-            // The stratum is the number of trailing zero bits of the element's hash:
-            val i1 = element.trailingZeros()
+            // The stratum is the number of trailing zero bits of the element's hash, and the last
+            // stratum also takes the hashes with more zero bits than there are strata:
+            val i1 = element.trailingZeros().coerceAtMost(ibfs.size - 1)
 
             // The element is inserted in the ith IBF (where i starts at 0):
             ibfs[i1].add(element)

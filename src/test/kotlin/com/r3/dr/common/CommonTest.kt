@@ -27,13 +27,20 @@ class CommonTest {
     }
 
     @Test
-    fun `the transaction iterator reads every row page by page and fails on a row it cannot read`() {
+    fun `the transaction iterator reads every row page by page, fails on a row it cannot read and lets its workers end after an early stop`() {
         val rows = (1..7).map { DBTransaction("id$it", "tx$it".toByteArray()) }
         val reader = Rows(rows)
         assertEquals((1..7).map { "tx$it" }.toSet(), TransactionIterator(reader, Text(), pageSize = 3, poolSize = 2).toSet())
         assertEquals(listOf(null, "id3", "id6"), reader.pagesAfter)
         val failure = assertThrows(IllegalArgumentException::class.java) { TransactionIterator(Rows(rows), Text("tx5"), 3, 2).toList() }
         assertEquals("unreadable tx5", failure.message)
+        val workers = mutableSetOf<Thread>()
+        assertEquals("tx1", TransactionIterator(Rows(rows), object : Deserializer<String> {
+            override fun deserialize(bytes: ByteArray) = String(bytes).also { synchronized(workers) { workers += Thread.currentThread() } }
+        }, 3, 1).first())
+        val worker = synchronized(workers) { workers.single() }
+        worker.join(5000)
+        assertFalse(worker.isAlive)
     }
 
     @Test

@@ -28,11 +28,13 @@ class SetReconTest {
     }
 
     @Test
-    fun `the strata estimator counts a small difference exactly and scales a large one`() {
+    fun `the strata estimator counts a small difference exactly and scales a large one, with any number of strata`() {
         fun estimator(set: Set<BigInteger>) = StrataEstimator().apply { encode(set) }
         assertEquals(30, estimator(ids(1..1000)).decode(estimator(ids(31..1000))))
         val estimate = estimator(ids(1..5000)).decode(estimator(ids(1..1)))
         assertTrue(estimate in 2500..10000, "estimate $estimate")
+        fun twoStrata(set: Set<BigInteger>) = StrataEstimator(numberOfIBFs = 2).apply { encode(set) }
+        assertEquals(10, twoStrata(ids(1..10)).decode(twoStrata(emptySet())))
     }
 
     @Test

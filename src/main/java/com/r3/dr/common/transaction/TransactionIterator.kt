@@ -9,6 +9,7 @@ import org.apache.logging.log4j.Logger
 import java.util.NoSuchElementException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -38,7 +39,11 @@ class TransactionIterator<T>(private val transactionReader: TransactionReader,
         require(poolSize > 0) { "The pool size must be greater than zero." }
     }
 
-    private val threadPool = newLoggedFixedThreadPool(poolSize, logger) as ThreadPoolExecutor
+    // Idle workers end, so none stay alive when the consumer stops before the last page is read.
+    private val threadPool = (newLoggedFixedThreadPool(poolSize, logger) as ThreadPoolExecutor).apply {
+        setKeepAliveTime(1, TimeUnit.SECONDS)
+        allowCoreThreadTimeOut(true)
+    }
     internal val resultsQueue = LinkedBlockingQueue<ResultsObject<T?>>()
     private var lastTxId: String? = null
     private var atStartOfList = true
@@ -102,7 +107,7 @@ class TransactionIterator<T>(private val transactionReader: TransactionReader,
         return object : Iterator<T> {
             override fun hasNext(): Boolean {
                 if (iterationComplete) {
-                    throw NoSuchElementException("There are no more elements in the sequence.")
+                    return false
                 }
 
                 // empty queue with no active processing means we have no more elements to return...
@@ -124,7 +129,7 @@ class TransactionIterator<T>(private val transactionReader: TransactionReader,
                     }
                 }
 
-                // Any later hasNext or next call throws NoSuchElementException.
+                // Any later hasNext call returns false, and next throws NoSuchElementException.
                 iterationComplete = true
                 threadPool.shutdownNow()
                 return false
@@ -132,7 +137,9 @@ class TransactionIterator<T>(private val transactionReader: TransactionReader,
 
             override fun next() : T {
                 // hasNext fetches elements from the database
-                hasNext()
+                if (!hasNext()) {
+                    throw NoSuchElementException("There are no more elements in the sequence.")
+                }
 
                 // With more than one worker, results arrive in completion order, not in read
                 // order.

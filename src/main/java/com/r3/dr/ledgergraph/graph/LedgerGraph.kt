@@ -166,11 +166,13 @@ class LedgerGraph(val ownerIds: List<Party>) {
 
     /** For any reference states this transaction uses, register the predecessor transaction as missing if it is not known. */
     private fun processNodeReferenceStates(node: TransactionNode) {
-        // Reference states never add participants. Only missing predecessors are recorded here.
+        // Reference states never add participants. A known predecessor only has the output index checked.
         for (referenceStateRef in node.referenceStateRefs) {
             val predecessorTxId = referenceStateRef.txhash
             // Check if we know about the parent transaction
-            if (!hasTransactionNode(predecessorTxId)) {
+            if (hasTransactionNode(predecessorTxId)) {
+                enforceStateIndexValidity(getTransactionNode(predecessorTxId), node, referenceStateRef.index)
+            } else {
                 // Predecessor node is not known. Register it as missing and that it is needed by this node.
                 // If it was already registered, then a new entry for it will be added to the `successorAndItsStateRefs` map.
                 createOrUpdateUnresolvedTransaction(predecessorTxId, node.txId, UnresolvedStateRef(true, referenceStateRef))
