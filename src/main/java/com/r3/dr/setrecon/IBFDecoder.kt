@@ -25,13 +25,13 @@ open class IBFDecoder {
                 else -> missingAtInitiator.add(elementId)
             }
 
-            val sb = elementId.toUnpaddedByteArray()
+            val sid = elementId.toUnpaddedByteArray()
 
-            genHashes(sb, numberOfHashFunctions).forEach {
+            genHashes(sid, numberOfHashFunctions).forEach {
                 val j = it.bigMod(cells.size)
                 val cell = cells[j]
                 cell.idSum = cell.idSum.xor(elementId)
-                cell.hashSum = cell.hashSum.xor(genIdHash(sb))
+                cell.hashSum = cell.hashSum.xor(genIdHash(sid))
                 // Subtracting count (±1) removes the element from every cell it hashed into,
                 // including this one, which then becomes empty.
                 cell.count -= count

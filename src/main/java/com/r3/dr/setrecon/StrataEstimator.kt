@@ -26,10 +26,10 @@ class StrataEstimator(private val numberOfIBFs: Int = NUM_IBFS,
         for (element in se1) {
             // The stratum is the number of trailing zero bits of the element's hash, and the last
             // stratum also takes the hashes with more zero bits than there are strata:
-            val i1 = element.trailingZeros().coerceAtMost(ibfs.size - 1)
+            val stratum = element.trailingZeros().coerceAtMost(ibfs.size - 1)
 
-            // The element is inserted in the ith IBF (where i starts at 0):
-            ibfs[i1].add(element)
+            // The element is inserted in the IBF of its stratum (strata count from 0):
+            ibfs[stratum].add(element)
         }
     }
 

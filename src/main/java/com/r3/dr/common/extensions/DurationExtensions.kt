@@ -6,21 +6,21 @@ import java.time.Duration
  * The sign is dropped, so a negative duration formats like its absolute value.
  */
 fun Duration.formatAsStr(): String {
-    var high = this.abs().toNanos()
+    var nanos = this.abs().toNanos()
     // Nanoseconds per millisecond.
-    val NANO_FACTOR = 1_000 * 1_000
-    val SECOND_FACTOR = 1_000 * NANO_FACTOR
+    val MILLISECOND_FACTOR = 1_000 * 1_000
+    val SECOND_FACTOR = 1_000 * MILLISECOND_FACTOR
     val MINUTE_FACTOR: Long = 60L * SECOND_FACTOR
     val HOUR_FACTOR = 60 * MINUTE_FACTOR
 
-    val hr = high / HOUR_FACTOR
-    high -= hr * (HOUR_FACTOR)
-    val min = high / (MINUTE_FACTOR)
-    high -= min * (MINUTE_FACTOR)
-    val sec = high / (SECOND_FACTOR)
-    high -= sec * (SECOND_FACTOR)
-    val ms = high / (NANO_FACTOR)
-    high -= ms * (NANO_FACTOR)
+    val hr = nanos / HOUR_FACTOR
+    nanos -= hr * (HOUR_FACTOR)
+    val min = nanos / (MINUTE_FACTOR)
+    nanos -= min * (MINUTE_FACTOR)
+    val sec = nanos / (SECOND_FACTOR)
+    nanos -= sec * (SECOND_FACTOR)
+    val ms = nanos / (MILLISECOND_FACTOR)
+    nanos -= ms * (MILLISECOND_FACTOR)
     var addNext = false
 
 
@@ -49,7 +49,7 @@ fun Duration.formatAsStr(): String {
         sb.append(", ")
     }
     // Always printed, so a zero duration gives "0 ns".
-    sb.append("$high ns")
+    sb.append("$nanos ns")
 
     return sb.toString()
 

@@ -16,8 +16,8 @@ class ExponentialFallbackTimeoutGenerator(
         requireNotNull(retryAttempt) { "retryAttempt cannot be null!" }
         // Adds 2^(retryAttempt + 1) minutes to initial: with the 10-minute default, attempt 0
         // gives 12 minutes and attempt 2 gives 18.
-        val initial = initial.toMillis() + Duration.ofMinutes(2f.pow(retryAttempt + 1).toLong()).toMillis()
-        return Duration.ofMillis(if (applyRandom) initial + nextRandom(initial) else initial)
+        val timeout = initial.toMillis() + Duration.ofMinutes(2f.pow(retryAttempt + 1).toLong()).toMillis()
+        return Duration.ofMillis(if (applyRandom) timeout + nextRandom(timeout) else timeout)
     }
 
     // Random offset of up to half of the given time, either positive or negative.

@@ -238,13 +238,13 @@ class LedgerGraph(val ownerIds: List<Party>) {
                     for (txId in txIds) {
                         // Every id in txesByParty belongs to a node in allTxes, because ids are
                         // only registered for nodes already stored there.
-                        val receiver = allTxes[txId]!!
+                        val txNode = allTxes[txId]!!
                         // The anonymous party is replaced only where it actually appears, in the
                         // input participants and in each output state's participants.
-                        if (receiver.inputParticipants.remove(anonParty)) {
-                            receiver.inputParticipants.add(party)
+                        if (txNode.inputParticipants.remove(anonParty)) {
+                            txNode.inputParticipants.add(party)
                         }
-                        for (participants in receiver.outputParticipants) {
+                        for (participants in txNode.outputParticipants) {
                             if (participants.remove(anonParty)) {
                                 participants.add(party)
                             }
@@ -299,8 +299,8 @@ class LedgerGraph(val ownerIds: List<Party>) {
     }
 
     private fun updateTxesByParty(parties: Collection<AbstractParty>, txId: SecureHash) {
-        for (it in parties) {
-            updateTxesByParty(it, txId)
+        for (party in parties) {
+            updateTxesByParty(party, txId)
         }
     }
 
@@ -349,10 +349,10 @@ class LedgerGraph(val ownerIds: List<Party>) {
             results += curTx.node
             curTx.visited = true
             // Any input or reference transactions are on the backchain.
-            for (it in curTx.node.inputStateRefs + curTx.node.referenceStateRefs) {
+            for (stateRef in curTx.node.inputStateRefs + curTx.node.referenceStateRefs) {
                 // Input and reference predecessors are both part of the backchain.
-                addTxToVisitableMap(visitableNodes, it.txhash)
-                stack.push(visitableNodes[it.txhash]!!)
+                addTxToVisitableMap(visitableNodes, stateRef.txhash)
+                stack.push(visitableNodes[stateRef.txhash]!!)
             }
         }
         return results

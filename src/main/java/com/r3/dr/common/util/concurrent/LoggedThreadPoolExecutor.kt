@@ -21,13 +21,13 @@ internal class LoggedThreadPoolExecutor(
     val logger: Logger
 ) : ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue) {
 
-    override fun afterExecute(r: Runnable?, self: Throwable?) {
-        super.afterExecute(r, self)
-        var t = self
+    override fun afterExecute(r: Runnable?, throwable: Throwable?) {
+        super.afterExecute(r, throwable)
+        var t = throwable
         if (t == null) {
             try {
                 // Tasks given to submit are wrapped in a Future that keeps their exception, so
-                // self is null; get() rethrows it as ExecutionException.
+                // throwable is null; get() rethrows it as ExecutionException.
                 if (r is Future<*> && r.isDone) {
                     r.get()
                 }

@@ -26,7 +26,7 @@ class StopReconciliationForPartyFlow(val party: Party) : FlowLogic<Unit>() {
     @Suspendable
     override fun call() {
         val reconciliationService = serviceHub.cordaService(ReconciliationService::class.java)
-        val persistenceFactory = DefaultPersistenceFactory(DefaultSerializer()).createPersister(serviceHub)
+        val persister = DefaultPersistenceFactory(DefaultSerializer()).createPersister(serviceHub)
 
         // The reconciliation is killed before any stopped status is written.
         reconciliationService.killReconciliation(party)
@@ -34,13 +34,13 @@ class StopReconciliationForPartyFlow(val party: Party) : FlowLogic<Unit>() {
         // True records the initiating side and false the responding side. Each is tried
         // separately, so a missing flow on one side does not stop the other from being recorded.
         try {
-            persistenceFactory.persistStoppedResultStatus(party, true)
+            persister.persistStoppedResultStatus(party, true)
         } catch (e: NoSuchElementException) {
             logger.debug(marker, "There is no reconciliation initiating flow for party: '$party' to stop.")
         }
 
         try {
-            persistenceFactory.persistStoppedResultStatus(party, false)
+            persister.persistStoppedResultStatus(party, false)
         } catch (e: NoSuchElementException) {
             logger.debug(marker, "There is no reconciliation response flow for party: '$party' to stop.")
         }

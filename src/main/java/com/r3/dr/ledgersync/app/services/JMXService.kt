@@ -23,14 +23,14 @@ class JMXService(private val appServiceHub: AppServiceHub) : SingletonSerializeA
      */
     init {
         val mbeanServer = ManagementFactory.getPlatformMBeanServer()!!
-        val invoker = ObjectName(MBEAN_NAME)
+        val name = ObjectName(MBEAN_NAME)
         // Register the statistics bean only once per platform MBean server
         try {
             // Returns normally when the name is already registered; an unregistered name throws
             // InstanceNotFoundException, which triggers registration.
-            mbeanServer.getMBeanInfo(invoker)
+            mbeanServer.getMBeanInfo(name)
         } catch (ex: InstanceNotFoundException) {
-            mbeanServer.registerMBean(ReconciliationStatistics(appServiceHub), invoker)
+            mbeanServer.registerMBean(ReconciliationStatistics(appServiceHub), name)
         }
     }
 }
