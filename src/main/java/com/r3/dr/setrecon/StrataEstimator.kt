@@ -40,10 +40,8 @@ class StrataEstimator(private val numberOfIBFs: Int = NUM_IBFS,
     fun decode(se2: StrataEstimator): Int {
         // For example, 12 elements counted when stratum 3 fails gives 12 * 2^4 = 192.
         val calculateReturnValue = { count: Int, step: Int ->
-            var res = count
             // Estimate the setDiff: the number of decoded elements multiplied by 2 to the power of (step + 1).
-            res *= (2.0).pow(step + 1).toInt()
-            res
+            count * (2.0).pow(step + 1).toInt()
         }
         val ibfs2 = se2.ibfs
         // The subtracted IBFs contain only elements which are present in the set difference:

@@ -34,11 +34,10 @@ open class RequestLimiter<T>(val maxEvents: Long, val timeWindow: Duration) {
                 // Windows are fixed, not sliding: each starts at its first event and resets only
                 // once a full window has elapsed.
                 if (timeNow - previousTime < timeWindow.toMillis()) {
-                    val itemState = items[item]!!
-                    itemState.count += 1
+                    state.count += 1
                     // With maxEvents 3, the fourth call within one window returns true, and later
                     // calls stay true until the window passes.
-                    if (itemState.count > maxEvents) {
+                    if (state.count > maxEvents) {
                         return true
                     }
                 } else {

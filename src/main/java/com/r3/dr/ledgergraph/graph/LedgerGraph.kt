@@ -134,12 +134,7 @@ class LedgerGraph(val ownerIds: List<Party>) {
     }
 
     fun hasTransactionNode(txId: SecureHash): Boolean {
-        return graphLock.withLock {
-            // The value type is non-null, so a non-null lookup means the key is present and this
-            // returns true.
-            allTxes[txId] ?: return false
-            return allTxes.containsKey(txId)
-        }
+        return graphLock.withLock { allTxes.containsKey(txId) }
     }
 
     /** For any input states this transaction consumes, update the predecessor node with participants. */

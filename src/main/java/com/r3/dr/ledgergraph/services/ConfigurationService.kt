@@ -15,11 +15,8 @@ class ConfigurationService(appServiceHub: AppServiceHub) : AbstractConfiguration
      */
     val txIteratorPageSize: Int
         get() {
-            val property = TX_ITERATOR_PAGE_SIZE_PROPERTY
-            val defaultValue = DEFAULT_TX_ITERATOR_PAGE_SIZE
-
             // The value must pass the range check. Without a configured value the default is used.
-            return getPropertyValueOrThrowException(property, defaultValue) {
+            return getPropertyValueOrThrowException(TX_ITERATOR_PAGE_SIZE_PROPERTY, DEFAULT_TX_ITERATOR_PAGE_SIZE) {
                 // Both bounds are inclusive, so 10 and 10,000,000 are accepted.
                 it in MIN_TX_ITERATOR_PAGE_SIZE..MAX_TX_ITERATOR_PAGE_SIZE
             }
@@ -30,11 +27,8 @@ class ConfigurationService(appServiceHub: AppServiceHub) : AbstractConfiguration
      */
     val txIteratorPoolSize: Int
         get() {
-            val property = TX_ITERATOR_POOL_SIZE_PROPERTY
-            val defaultValue = DEFAULT_TX_ITERATOR_POOL_SIZE
-
             // Both bounds are inclusive, 5 to 1,000.
-            return getPropertyValueOrThrowException(property, defaultValue) {
+            return getPropertyValueOrThrowException(TX_ITERATOR_POOL_SIZE_PROPERTY, DEFAULT_TX_ITERATOR_POOL_SIZE) {
                 it in MIN_TX_ITERATOR_POOL_SIZE..MAX_TX_ITERATOR_POOL_SIZE
             }
         }

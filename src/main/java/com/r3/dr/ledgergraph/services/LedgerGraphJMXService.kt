@@ -17,7 +17,7 @@ class LedgerGraphJMXService(private val appServiceHub: AppServiceHub) : Singleto
     }
 
     init {
-        val mbs = ManagementFactory.getPlatformMBeanServer()!!
+        val mbs = ManagementFactory.getPlatformMBeanServer()
         // The name must take the "domain:key=value" form, or ObjectName throws
         // MalformedObjectNameException.
         val name = ObjectName(MBEAN_NAME)

@@ -104,7 +104,7 @@ data class ReconciliationStatus(
                 if (index < ReconciliationStatus::class.memberProperties.size - 1) {
                     append(",")
                 }
-                append("${"\n"}")
+                append("\n")
             }
             append(")")
         }

@@ -90,10 +90,8 @@ class ReconciliationStateManager {
                 throw ReconciliationAlreadyScheduledException(
                         "There is already an active outgoing reconciliation with this party: '$party'", party)
             }
-            addToWaiters.let {
-                if (it) {
-                    outgoingReconciliationWaiters.add(party)
-                }
+            if (addToWaiters) {
+                outgoingReconciliationWaiters.add(party)
             }
         }
     }
@@ -140,10 +138,8 @@ class ReconciliationStateManager {
     fun removePartyFromOutgoingReconciliations(party: Party, removeFromWaiters: Boolean): Future<*>? {
         return lock.withLock {
             outgoingReconciliationParties.remove(party)
-            removeFromWaiters.let {
-                if (it) {
-                    outgoingReconciliationWaiters.remove(party)
-                }
+            if (removeFromWaiters) {
+                outgoingReconciliationWaiters.remove(party)
             }
             // The future is removed but not cancelled, so the caller decides whether to cancel it.
             // This returns null if none was registered.

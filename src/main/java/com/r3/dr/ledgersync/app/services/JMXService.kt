@@ -22,7 +22,7 @@ class JMXService(private val appServiceHub: AppServiceHub) : SingletonSerializeA
      * a no-op instead of a duplicate registration.
      */
     init {
-        val mbeanServer = ManagementFactory.getPlatformMBeanServer()!!
+        val mbeanServer = ManagementFactory.getPlatformMBeanServer()
         val name = ObjectName(MBEAN_NAME)
         // Register the statistics bean only once per platform MBean server
         try {

@@ -20,7 +20,7 @@ class ScheduledReconciliationWorkFlow(private val party: Party,
     @Suspendable
     override fun call() {
         val reconciliationService = serviceHub.cordaService(ReconciliationService::class.java)
-        var persister = persistenceFactory.createPersister(serviceHub)
+        val persister = persistenceFactory.createPersister(serviceHub)
         // The initial status is written before any work starts, keyed by this flow's runId, so a
         // record exists even when the work throws.
         persister.persistInitialStatus(
