@@ -3,7 +3,9 @@ package com.r3.dr.common.util.concurrent
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -47,3 +49,12 @@ internal class LoggedThreadPoolExecutor(
         }
     }
 }
+
+/**
+ * Core equals max with an unbounded queue, so extra tasks wait instead.
+ */
+fun newLoggedFixedThreadPool(threads: Int, logger: Logger): ExecutorService = LoggedThreadPoolExecutor(
+    threads, threads,
+    0L, TimeUnit.MILLISECONDS,
+    LinkedBlockingQueue(), logger
+)

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.r3.dr.ledgersync.app.extensions
 
 import com.r3.dr.ledgersync.app.DefaultDeserializer
