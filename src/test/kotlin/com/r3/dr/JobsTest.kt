@@ -75,7 +75,7 @@ class JobsTest {
             awaitUntil("the reconciliation with $party is in progress") { status(party)?.lastReconciliationStatus == IN_PROGRESS }
 
     @Test
-    fun `job 1 - reconciling records exactly what a peer shares and this node lacks`() {
+    fun `reconciling records exactly what a peer shares and this node lacks`() {
         val ledger = Reconciled()
         val withB = ledger.a.status(ledger.b.party)!!
         assertEquals(DIFFERENCES_FOUND, withB.lastReconciliationStatus)
@@ -87,7 +87,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 2 - a responder refuses past its rate limit, on an inconsistent ledger and past the message size, leaving FAILED with the reason`() {
+    fun `a responder refuses past its rate limit, on an inconsistent ledger and past the message size, leaving FAILED with the reason`() {
         val a = network.createNode("Bank A")
         val b = network.createNode("Bank B", mapOf("maxAllowedReconciliationRequestsPerTimeWindow" to 1))
         assertEquals(DIFFERENCES_NOT_FOUND, a.reconcile(b).lastReconciliationStatus)
@@ -113,7 +113,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 2 - an initiator refused by a busy responder retries until its timeout`() {
+    fun `an initiator refused by a busy responder retries until its timeout`() {
         val c = network.createNode("Bank C")
         val b = busyNode("Bank B", c.party)
         val impatient = network.createNode("Bank D", mapOf("maxReconciliationRetryAttemptTimeout" to "0s"))
@@ -131,7 +131,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 3 - statuses are listed by party, by status and by role`() {
+    fun `statuses are listed by party, by status and by role`() {
         val ledger = Reconciled()
         fun StandInNode.names(party: Party?, status: com.r3.dr.ledgersync.app.persistence.ReconciliationStatusFlags?, isRequester: Boolean = true) =
                 run(GetReconciliationStatusesFlow(party, status, isRequester)).map { it.partyName }.toSet()
@@ -144,7 +144,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 4 - one peer's status is read for either role`() {
+    fun `one peer's status is read for either role`() {
         val ledger = Reconciled()
         assertEquals(ledger.b.party.toString(), ledger.a.status(ledger.b.party)!!.partyName)
         assertFalse(ledger.b.status(ledger.a.party, false)!!.isRequester)
@@ -152,7 +152,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 5 - a stop kills the reconciliation and marks its rows STOPPED on either side`() {
+    fun `a stop kills the reconciliation and marks its rows STOPPED on either side`() {
         val c = network.createNode("Bank C")
         val b = busyNode("Bank B", c.party)
         val a = network.createNode("Bank A", mapOf("maxReconciliationRetryAttemptTimeout" to "2s"))
@@ -171,7 +171,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 6 - a refresh drops the differences that the node now holds`() {
+    fun `a refresh drops the differences that the node now holds`() {
         val ledger = Reconciled()
         ledger.a.recordTransactions(ledger.lacked[0])
         ledger.a.run(RefreshReconciliationStatusesFlow())
@@ -185,7 +185,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 7 - a node tells whether it is scheduled with or responding to a party`() {
+    fun `a node tells whether it is scheduled with or responding to a party`() {
         val c = network.createNode("Bank C")
         val b = busyNode("Bank B", c.party)
         val a = network.createNode("Bank A")
@@ -197,7 +197,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 8 - after a restart a reconciliation left in progress stands until it is stopped`() {
+    fun `after a restart a reconciliation left in progress stands until it is stopped`() {
         val c = network.createNode("Bank C")
         val b = busyNode("Bank B", c.party)
         var a = network.createNode("Bank A")
@@ -214,7 +214,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 9 - the reconciliation bean answers from the node's reconciliations`() {
+    fun `the reconciliation bean answers from the node's reconciliations`() {
         val ledger = Reconciled()
         val gone = network.createNode("Bank D").apply { stop() }
         assertEquals(FAILED, ledger.a.reconcile(gone).lastReconciliationStatus)
@@ -237,7 +237,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 10 - the ledger graph answers shared transactions with their backchains, also those recorded or resolved later`() {
+    fun `the ledger graph answers shared transactions with their backchains, also those recorded or resolved later`() {
         val (a, b, c) = listOf("Bank A", "Bank B", "Bank C").map { network.createNode(it) }
         val issued = tx(listOf(a.party, c.party))
         val moved = tx(listOf(a.party, b.party), inputs = listOf(StateRef(issued.id, 0)))
@@ -254,7 +254,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 11 - the ledger graph bean reports its state and names a missing transaction`() {
+    fun `the ledger graph bean reports its state and names a missing transaction`() {
         val a = network.createNode("Bank A")
         val b = network.createNode("Bank B")
         a.recordTransactions(tx(listOf(a.party, b.party)))
@@ -269,7 +269,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 12 - the node database is asked for transactions, attachments and network parameters`() {
+    fun `the node database is asked for transactions, attachments and network parameters`() {
         val a = network.createNode("Bank A")
         val attachment = a.importAttachment(byteArrayOf(1, 2, 3))
         val recorded = tx(listOf(a.party), attachments = listOf(attachment), networkParametersHash = a.networkParametersHash)
@@ -283,7 +283,7 @@ class JobsTest {
     }
 
     @Test
-    fun `job 13 - each configuration key is read, defaulted when absent and refused out of range`() {
+    fun `each configuration key is read, defaulted when absent and refused out of range`() {
         val configured = network.createNode("Bank A", mapOf("maxNumberOfIbfFilterFlows" to 15, "maxNumberOfParallelReconciliationRequests" to 1,
                 "maxReconciliationRetryAttemptTimeout" to "1h 30m", "timeWindowForReconciliationRequestLimit" to "0s",
                 "maxAllowedReconciliationRequestsPerTimeWindow" to 7, "transactionReaderPageSize" to 10, "transactionReaderPoolSize" to 1000))
